@@ -1,0 +1,106 @@
+package p.common
+
+import android.annotation.SuppressLint
+import android.content.ContentUris
+import android.content.Context
+import android.database.Cursor
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+
+import java.net.URISyntaxException
+
+/**
+ * Resolves a Uri to a filesystem path, or returns null when it cannot.
+ */
+object PathUtil {
+
+	@SuppressLint("NewApi")
+	@Throws(URISyntaxException::class)
+	fun getPath(context: Context, arg_uri: Uri): String? {
+
+		var uri = arg_uri
+		var selection: String? = null
+		var selectionArgs: Array<String>? = null
+
+		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context.applicationContext, uri)) {
+
+			if (isExternalStorageDocument(uri)) {
+				val docId = DocumentsContract.getDocumentId(uri)
+
+				// An id such as "primary:DCIM/a.jpg" gives ["primary", "DCIM/a.jpg"]. split[0] is
+				// never checked, so every volume maps under primary external storage. An id
+				// without ":" throws.
+				val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }
+
+				return Environment.getExternalStorageDirectory().toString() + "/" + split[1]
+
+			} else if (isDownloadsDocument(uri)) {
+
+				val id = DocumentsContract.getDocumentId(uri)
+
+				// A non-numeric id throws NumberFormatException, outside the try.
+				uri = ContentUris.withAppendedId(
+					Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)!!
+				)
+
+			} else if (isMediaDocument(uri)) {
+				val docId = DocumentsContract.getDocumentId(uri)
+				val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }
+
+				// Other types keep the document Uri but still get the _id selection.
+				when (split[0]) {
+					"image" -> uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+					"video" -> uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+					"audio" -> uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+				}
+
+				selection = "_id=?"
+				selectionArgs = arrayOf(split[1])
+			}
+		}
+
+		if ("content".equals(uri.scheme, ignoreCase = true)) {
+
+			val projection = arrayOf(MediaStore.Images.Media.DATA)
+			var cursor: Cursor?
+
+			try {
+				cursor = context.contentResolver
+					.query(uri, projection, selection, selectionArgs, null)
+
+				// A missing DATA column throws and is caught, so the result is null. An empty
+				// cursor also gives null.
+				val columnIndex = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+				if (cursor.moveToFirst()) {
+					val path = cursor.getString(columnIndex)
+					cursor.close()
+
+					return path
+				}
+				cursor.close()
+
+			} catch (e: Exception) {
+				// unresolvable content uri: fall through and return null
+			}
+		} else if ("file".equals(uri.scheme, ignoreCase = true)) {
+			return uri.path
+		}
+
+		return null
+	}
+
+	fun isExternalStorageDocument(uri: Uri): Boolean {
+		return "com.android.externalstorage.documents" == uri.authority
+	}
+
+	fun isDownloadsDocument(uri: Uri): Boolean {
+		return "com.android.providers.downloads.documents" == uri.authority
+	}
+
+	fun isMediaDocument(uri: Uri): Boolean {
+		return "com.android.providers.media.documents" == uri.authority
+	}
+}

@@ -1,0 +1,16 @@
+package p.ui
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.TextView
+
+/**
+ * Holds one row's views so they are looked up once per holder rather than on every bind.
+ */
+class VHFile(v : View) : RecyclerView.ViewHolder(v) {
+    val tv_filename : TextView = v.findViewById(p.hideinjpg.R.id.tv_filename)
+    val iv : ImageView = v.findViewById(p.hideinjpg.R.id.iv)
+    val cb_select : CheckBox = v.findViewById(R.id.cb_select)
+}
