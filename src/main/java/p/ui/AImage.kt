@@ -22,6 +22,7 @@ import p.data.DB
 import p.data.TblFile
 import java.io.File
 import java.io.FileOutputStream
+import p.hideinjpg.R
 
 //only arg : ARG_FILE_ID
 class AImage : AppCompatActivity() {

@@ -23,6 +23,7 @@ import p.common.PathUtil
 import p.common.Util
 import p.data.DB
 import p.data.TblFile
+import p.hideinjpg.R
 
 /**
  * Main list of received images. Images arrive either as a share intent or through the gallery
@@ -73,7 +74,7 @@ class AMain: AppCompatActivity() {
                     if (selected.size > 0) {
                         selected.forEach {
                             LogDog.i(TAG, "delete from list:$it")
-                            DB.sql().delete(TblFile.t_, "_id=$it", null)
+                            DB.sql().delete(TblFile.T_, "_id=$it", null)
                         }
                         requery()
                     }
@@ -86,7 +87,7 @@ class AMain: AppCompatActivity() {
 
             R.id.nav_clear -> {
                 // An empty where clause deletes every row in the table.
-                DB.sql().delete(TblFile.t_, "", null)
+                DB.sql().delete(TblFile.T_, "", null)
                 requery()
             }
 
@@ -122,7 +123,7 @@ class AMain: AppCompatActivity() {
             // insertOrThrow throws SQLiteConstraintException when the row breaks a table
             // constraint. That case is reported as already listed and no viewer opens. On success,
             // the new row id goes to AImage.
-            val _id = DB.sql().insertOrThrow(TblFile.t_, null, cv)
+            val _id = DB.sql().insertOrThrow(TblFile.T_, null, cv)
             val i = Intent(this, AImage::class.java)
             i.putExtra("ARG_FILE_ID", _id)
             startActivity(i)

@@ -11,6 +11,7 @@ import android.widget.CompoundButton
 import com.bumptech.glide.Glide
 
 import p.data.TblFile
+import p.hideinjpg.R
 
 /**
  * Lists the rows of the given cursor. The adapter never closes it; AMain closes it on requery and

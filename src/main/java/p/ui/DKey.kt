@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.widget.Button
 import android.widget.EditText
+import p.hideinjpg.R
 
 class DKey(context: Context, private val _callback: (String)->Unit) : Dialog(context) {
 

@@ -8,6 +8,7 @@ import p.common.LogDog
 import p.common.MyPref
 import p.common.Util
 import p.data.DB
+import p.hideinjpg.R
 
 class PApp : Application() {
 

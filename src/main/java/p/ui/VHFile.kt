@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import p.hideinjpg.R
 
 /**
  * Holds one row's views so they are looked up once per holder rather than on every bind.

@@ -7,6 +7,7 @@ import java.security.MessageDigest
 
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
+import p.hideinjpg.R
 
 /**
  * Reads and writes a wrapper of an optional KEY element holding a digest, then a TAG element
