@@ -20,9 +20,9 @@ import p.common.MyPref
 import p.common.Util
 import p.data.DB
 import p.data.TblFile
+import p.hideinjpg.R
 import java.io.File
 import java.io.FileOutputStream
-import p.hideinjpg.R
 
 //only arg : ARG_FILE_ID
 class AImage : AppCompatActivity() {

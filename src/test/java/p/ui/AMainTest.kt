@@ -18,13 +18,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import p.AppTest
+import p.data.DB
+import p.data.TblFile
 import p.hideinjpg.R
 
 class AMainTest : AppTest() {
-    private fun start(intent: Intent? = null): AMain {
-        val a = Robolectric.buildActivity(AMain::class.java, intent).setup().get()
-        return a
-    }
+    private fun start(intent: Intent? = null): AMain = Robolectric.buildActivity(AMain::class.java, intent).setup().get()
 
     private fun rows(a: AMain): RecyclerView {
         val rv = a.findViewById<RecyclerView>(R.id.rv)
@@ -42,7 +41,7 @@ class AMainTest : AppTest() {
     private fun assertViewerOn(a: Activity, path: String) {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(AImage::class.java.name, next.component!!.className)
-        assertEquals(path, p.data.DB.getString(p.data.TblFile, "path_", next.getLongExtra(AImage.ARG_FILE_ID, 0)))
+        assertEquals(path, DB.getString(TblFile, TblFile.path_, next.getLongExtra(AImage.ARG_FILE_ID, 0)))
     }
 
     @Test
