@@ -1,10 +1,12 @@
 package p
 
+import android.app.Activity
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
+import android.support.design.widget.BottomNavigationView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.ViewTarget
 import org.junit.After
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import p.data.DB
 import p.data.TblFile
+import p.hideinjpg.R
 import p.ui.PApp
 import java.io.File
 import java.io.FileOutputStream
@@ -62,6 +65,11 @@ abstract class AppTest {
         while (c.moveToNext()) ret.add(c.getString(1))
         c.close()
         return ret
+    }
+
+    /** Taps a bottom-bar item as the user does. */
+    fun select(activity: Activity, item: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = item
     }
 
     /** Glide decodes on its own threads: idles the main looper until the condition holds. */

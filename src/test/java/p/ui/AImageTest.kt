@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.support.design.widget.BottomNavigationView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -45,9 +44,6 @@ class AImageTest : AppTest() {
     private fun text(a: AImage) = a.findViewById<EditText>(R.id.et_text)
     private fun key(a: AImage) = a.findViewById<EditText>(R.id.et_key)
     private fun encrypt(a: AImage) = a.findViewById<CheckBox>(R.id.cb_encrypt)
-    private fun select(a: AImage, item: Int) {
-        a.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = item
-    }
 
     private fun save(a: AImage, text: String, userKey: String = "") {
         text(a).setText(text)

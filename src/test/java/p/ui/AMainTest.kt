@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -33,10 +32,6 @@ class AMainTest : AppTest() {
 
     private fun names(rv: RecyclerView) =
         (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tv_filename).text.toString() }
-
-    private fun select(a: AMain, item: Int) {
-        a.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = item
-    }
 
     private fun assertViewerOn(a: Activity, path: String) {
         val next = shadowOf(a).nextStartedActivity
@@ -102,11 +97,12 @@ class AMainTest : AppTest() {
 
     @Test
     fun thumbnailClickOpensThatRow() {
-        addRow(jpeg("a.jpg").path, 1000)
+        val older = jpeg("a.jpg")
+        addRow(older.path, 1000)
         addRow(jpeg("b.jpg").path, 2000)
         val a = start()
         rows(a).getChildAt(1).findViewById<ImageView>(R.id.iv).performClick()
-        assertViewerOn(a, jpeg("a.jpg").path)
+        assertViewerOn(a, older.path)
     }
 
     @Test
