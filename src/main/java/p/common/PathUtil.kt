@@ -30,20 +30,22 @@ object PathUtil {
 			if (isExternalStorageDocument(uri)) {
 				val docId = DocumentsContract.getDocumentId(uri)
 
-				// An id such as "primary:DCIM/a.jpg" gives ["primary", "DCIM/a.jpg"]. split[0] is
-				// never checked, so every volume maps under primary external storage. An id
+				// An id such as "primary:DCIM/a.jpg" gives ["primary", "DCIM/a.jpg"]. Only the
+				// primary volume maps under external storage; other volumes give null. An id
 				// without ":" throws.
 				val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }
 
-				return Environment.getExternalStorageDirectory().toString() + "/" + split[1]
+				return if ("primary".equals(split[0], ignoreCase = true))
+					Environment.getExternalStorageDirectory().toString() + "/" + split[1]
+				else null
 
 			} else if (isDownloadsDocument(uri)) {
 
 				val id = DocumentsContract.getDocumentId(uri)
 
-				// A non-numeric id throws NumberFormatException, outside the try.
+				// A non-numeric id, such as "msf:12", gives null.
 				uri = ContentUris.withAppendedId(
-					Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)!!
+					Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null
 				)
 
 			} else if (isMediaDocument(uri)) {
@@ -65,7 +67,7 @@ object PathUtil {
 		if ("content".equals(uri.scheme, ignoreCase = true)) {
 
 			val projection = arrayOf(MediaStore.Images.Media.DATA)
-			var cursor: Cursor?
+			var cursor: Cursor? = null
 
 			try {
 				cursor = context.contentResolver
@@ -84,6 +86,7 @@ object PathUtil {
 
 			} catch (e: Exception) {
 				// unresolvable content uri: fall through and return null
+				cursor?.close()
 			}
 		} else if ("file".equals(uri.scheme, ignoreCase = true)) {
 			return uri.path

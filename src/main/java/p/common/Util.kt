@@ -36,8 +36,8 @@ object Util {
 
     private var serverTimeZone_ = 0L                    // 服务器的时区 毫秒
 
-    // 类加载时的时间
-    val now: String = getTimeString(System.currentTimeMillis())
+    // 读取时的时间
+    val now: String get() = getTimeString(System.currentTimeMillis())
 
     fun myInit() {
 

@@ -96,9 +96,7 @@ class AImage : AppCompatActivity() {
             val fname = _fileFullname!!.substring(i+1)
             val out = PApp.instance_!!.filesDir.path + "/" + fname
             val inFile = File(_fileFullname)
-            val output = FileOutputStream(out)
-            JpegXmpRewriter().updateXmpXml(inFile, output, xml)
-            output.close()
+            FileOutputStream(out).use { JpegXmpRewriter().updateXmpXml(inFile, it, xml) }
             //OK, let's copy the tmp file to overwrite original
             val tmp = File(out)
             tmp.copyTo(inFile, true)
@@ -155,7 +153,8 @@ class AImage : AppCompatActivity() {
         super.onStart()
 
         do {
-            if (_fileId <= 0 )
+            // The file is read once; coming back keeps the edits and the entered key.
+            if (_fileId <= 0 || _fileFullname != null)
                 break
 
             _fileFullname = DB.getString(TblFile, TblFile.path_, _fileId)!!

@@ -44,11 +44,12 @@ class AMain: AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Only launch intents with an image MIME type are handled. The shared Uri is read from the
-        // stream extra.
+        // Only launch intents with an image MIME type are handled, once. The shared Uri is read
+        // from the stream extra.
         if (intent.type != null)
             if (intent.type.startsWith("image/")) {
                 val imageUri = getIntent().getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                intent.type = null
                 receiveUri(imageUri)
             }
     }
@@ -109,13 +110,17 @@ class AMain: AppCompatActivity() {
         _cursor = DB.query(TblFile, null, "time_ DESC")
         _adapter = AdpFile(this, _cursor!!)
         findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rv).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        if (findViewById<RecyclerView>(R.id.rv).itemDecorationCount == 0)
+            findViewById<RecyclerView>(R.id.rv).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         findViewById<RecyclerView>(R.id.rv).adapter = _adapter
     }
 
     private fun receiveUri(uri : Uri) {
         val filepath = PathUtil.getPath(this, uri)
         LogDog.i(TAG, "ReceiveUri:$uri -> $filepath")
+        // A Uri that resolves to no path is not stored: the list and the viewer need the path.
+        if (filepath == null)
+            return
         val cv = ContentValues()
         cv.put("path_", filepath)
         cv.put("time_", System.currentTimeMillis())

@@ -50,6 +50,8 @@ class AdpFile(private val _activity : Activity, private val _cursor: Cursor) : R
         // Both views carry the row id as their tag, so the shared listeners know which row fired.
         holder.iv.tag = id
         holder.cb_select.tag = id
+        // A reused view shows this row's own check; the listener then finds the set unchanged.
+        holder.cb_select.isChecked = _selected.contains(id)
         Glide.with(_activity).load(path).into(holder.iv)
     }
 

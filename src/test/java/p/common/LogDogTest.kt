@@ -67,8 +67,9 @@ class LogDogTest : AppTest() {
 
         assertSame(boom, handed)
         assertFalse(log().exists())
-        val report = File(dir, "p.hideinjpg.txt.${Util.now}.txt").readText()
-        listOf(Util.now, "App Version: 1.0_1", "OS Version: ", "Vendor: ", "Model: ", "IllegalStateException: boom")
+        val renamed = File(dir).listFiles()!!.single { it.name.startsWith("p.hideinjpg.txt.") }
+        val report = renamed.readText()
+        listOf(renamed.name.removeSurrounding("p.hideinjpg.txt.", ".txt"), "App Version: 1.0_1", "OS Version: ", "Vendor: ", "Model: ", "IllegalStateException: boom")
             .forEach { assertTrue(it, report.contains(it)) }
     }
 }

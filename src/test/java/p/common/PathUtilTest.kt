@@ -63,6 +63,7 @@ class PathUtilTest : AppTest() {
         assertEquals(Environment.getExternalStorageDirectory().toString() + "/DCIM/a.jpg",
             path(DocumentsContract.buildDocumentUri(external, "primary:DCIM/a.jpg")))
         assertEquals("content://downloads/public_downloads/12?null=null", path(DocumentsContract.buildDocumentUri(downloads, "12")))
+        assertNull(path(DocumentsContract.buildDocumentUri(downloads, "msf:12")))
         assertEquals("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}?_id=?=7", path(DocumentsContract.buildDocumentUri(media, "image:7")))
         assertEquals("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}?_id=?=8", path(DocumentsContract.buildDocumentUri(media, "video:8")))
         assertEquals("${MediaStore.Audio.Media.EXTERNAL_CONTENT_URI}?_id=?=9", path(DocumentsContract.buildDocumentUri(media, "audio:9")))

@@ -85,6 +85,15 @@ class AImageTest : AppTest() {
     }
 
     @Test
+    fun editsSurviveLeavingAndComingBack() {
+        val id = saved(jpeg("note.jpg"), "old", "")
+        val c = Robolectric.buildActivity(AImage::class.java, Intent(app, AImage::class.java).putExtra(AImage.ARG_FILE_ID, id)).setup()
+        text(c.get()).setText("draft")
+        c.pause().stop().start().resume()
+        assertEquals("draft", text(c.get()).text.toString())
+    }
+
+    @Test
     fun textUnderAUserKeyIsLockedUntilTheRightKey() {
         val a = open(saved(jpeg("locked.jpg"), "the code is 42", "pw"))
         assertFalse(text(a).isEnabled)

@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +23,9 @@ import p.data.TblFile
 import p.hideinjpg.R
 
 class AMainTest : AppTest() {
-    private fun start(intent: Intent? = null): AMain = Robolectric.buildActivity(AMain::class.java, intent).setup().get()
+    /** Each launch carries its own copy of the intent, as on a device. */
+    private fun start(intent: Intent? = null): AMain =
+        Robolectric.buildActivity(AMain::class.java, intent?.let(::Intent)).setup().get()
 
     private fun rows(a: AMain): RecyclerView {
         val rv = a.findViewById<RecyclerView>(R.id.rv)
@@ -57,6 +60,14 @@ class AMainTest : AppTest() {
         assertNull(shadowOf(again).nextStartedActivity)
         assertEquals(app.getString(R.string.main_err_already_in), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(file.path), paths())
+    }
+
+    @Test
+    fun sharedUriWithoutAPathIsNotStored() {
+        val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://nobody/5"))
+        val a = start(share)
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertEquals(listOf<String>(), paths())
     }
 
     @Test
@@ -120,6 +131,22 @@ class AMainTest : AppTest() {
         select(a, R.id.nav_delete)
         assertEquals(listOf("b.jpg"), names(rows(a)))
         assertTrue(paths().single().endsWith("/b.jpg"))
+    }
+
+    @Test
+    fun aReusedRowViewShowsItsOwnCheck() {
+        addRow(jpeg("a.jpg").path, 1000)
+        addRow(jpeg("b.jpg").path, 2000)
+        val a = start()
+        val rv = rows(a)
+        val adapter = rv.adapter!! as AdpFile
+        val holder = adapter.createViewHolder(rv, 0)
+        adapter.bindViewHolder(holder, 0)
+        holder.cb_select.isChecked = true
+        adapter.bindViewHolder(holder, 1)
+        assertFalse(holder.cb_select.isChecked)
+        select(a, R.id.nav_delete)
+        assertEquals(listOf("a.jpg"), names(rows(a)))
     }
 
     @Test
