@@ -27,10 +27,10 @@ import p.hideinjpg.R
 import java.io.File
 
 class AImageTest : AppTest() {
-    private fun open(id: Long): AImage {
-        val i = Intent(app, AImage::class.java).putExtra(AImage.ARG_FILE_ID, id)
-        return Robolectric.buildActivity(AImage::class.java, i).setup().get()
-    }
+    private fun viewer(id: Long) =
+        Robolectric.buildActivity(AImage::class.java, Intent(app, AImage::class.java).putExtra(AImage.ARG_FILE_ID, id)).setup()
+
+    private fun open(id: Long): AImage = viewer(id).get()
 
     private fun open(file: File) = open(addRow(file.path))
 
@@ -87,7 +87,7 @@ class AImageTest : AppTest() {
     @Test
     fun editsSurviveLeavingAndComingBack() {
         val id = saved(jpeg("note.jpg"), "old", "")
-        val c = Robolectric.buildActivity(AImage::class.java, Intent(app, AImage::class.java).putExtra(AImage.ARG_FILE_ID, id)).setup()
+        val c = viewer(id)
         text(c.get()).setText("draft")
         c.pause().stop().start().resume()
         assertEquals("draft", text(c.get()).text.toString())
