@@ -37,7 +37,7 @@ object DB {
                 sql.append(" ( ")
                 // As INTEGER PRIMARY KEY, _id aliases the SQLite rowid and is filled in on insert
                 // when left out.
-                sql.append("_id")
+                sql.append(TableDef.ID_)
                 sql.append(" INTEGER PRIMARY KEY ")
 
                 // Columns follow the key order of COLUMN_MAP; query and join read them in that
@@ -46,10 +46,10 @@ object DB {
                     sql.append(", ")
                     sql.append(t.COLUMN_MAP.keys.toList()[i])
 
-                    // 列类型 1 和 3 存为 INTEGER, 其余存为 TEXT
+                    // TYPE_INT 和 TYPE_DATETIME 存为 INTEGER, 其余存为 TEXT
                     val dbType = t.COLUMN_MAP[t.COLUMN_MAP.keys.toList()[i]]
-                    if (dbType == 1
-                        || dbType == 3) {
+                    if (dbType == TableDef.TYPE_INT
+                        || dbType == TableDef.TYPE_DATETIME) {
                         sql.append(" INTEGER ")
                     } else {
                         sql.append(" TEXT ")
@@ -148,7 +148,7 @@ object DB {
     fun query(db: SQLiteDatabase, t: TableDef, where: String?, orderBy: String? = null): Cursor {
         val columnExs = t.COLUMN_MAP.keys.toTypedArray()
         // _id is always column 0, followed by the COLUMN_MAP keys.
-        val columns = arrayOf("_id", *columnExs)
+        val columns = arrayOf(TableDef.ID_, *columnExs)
         return db.query(
             t.T_,
             columns,
@@ -186,7 +186,7 @@ object DB {
         }
         x.append(t1.T_)
         x.append(".")
-        x.append("_id")
+        x.append(TableDef.ID_)
         x.append(", ")
 
         for (i in t2.COLUMN_MAP.keys.indices) {
@@ -197,7 +197,7 @@ object DB {
         }
         x.append(t2.T_)
         x.append(".")
-        x.append("_id")
+        x.append(TableDef.ID_)
 
 
         x.append(" FROM ")
@@ -244,7 +244,7 @@ object DB {
         return ret
     }
     fun getIntMinus1(t: TableDef, column: String, id: Long): Int {
-        return getIntMinus1(t, column, "_id=" + id)
+        return getIntMinus1(t, column, TableDef.ID_ + "=" + id)
     }
 
     fun getLongMinus1(t: TableDef, column: String, where: String): Long {
@@ -261,7 +261,7 @@ object DB {
         return ret
     }
     fun getLongMinus1(t: TableDef, column: String, id: Long): Long {
-        return getLongMinus1(t, column, "_id=" + id)
+        return getLongMinus1(t, column, TableDef.ID_ + "=" + id)
     }
 
     fun getString(t: TableDef, column: String, where: String?): String? {
@@ -278,7 +278,7 @@ object DB {
         return ret
     }
     fun getString(t: TableDef, column: String, id: Long): String? {
-        return getString(t, column, "_id=" + id)
+        return getString(t, column, TableDef.ID_ + "=" + id)
     }
 
     private const val TAG = "DB"

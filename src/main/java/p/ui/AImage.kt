@@ -70,8 +70,8 @@ class AImage : AppCompatActivity() {
         _count++
 
         if(_count == 10){//let's make a secret function to support log to file
-            val x = !MyPref.getPref("PREF_LOG_TO_FILE", false)
-            MyPref.setPref("PREF_LOG_TO_FILE", x)
+            val x = !MyPref.getPref(MyPref.PREF_LOG_TO_FILE, MyPref.PREF_LOG_TO_FILE_DEFAULT)
+            MyPref.setPref(MyPref.PREF_LOG_TO_FILE, x)
             Util.showToast("Log to file: $x")
             LogDog.fileMode(x)
         }

@@ -122,15 +122,15 @@ class AMain: AppCompatActivity() {
         if (filepath == null)
             return
         val cv = ContentValues()
-        cv.put("path_", filepath)
-        cv.put("time_", System.currentTimeMillis())
+        cv.put(TblFile.path_, filepath)
+        cv.put(TblFile.time_, System.currentTimeMillis())
         try {
             // insertOrThrow throws SQLiteConstraintException when the row breaks a table
             // constraint. That case is reported as already listed and no viewer opens. On success,
             // the new row id goes to AImage.
             val _id = DB.sql().insertOrThrow(TblFile.T_, null, cv)
             val i = Intent(this, AImage::class.java)
-            i.putExtra("ARG_FILE_ID", _id)
+            i.putExtra(AImage.ARG_FILE_ID, _id)
             startActivity(i)
         } catch (err : SQLiteConstraintException) {
             Util.showToast(R.string.main_err_already_in)

@@ -20,7 +20,7 @@ import p.hideinjpg.R
 class AdpFile(private val _activity : Activity, private val _cursor: Cursor) : RecyclerView.Adapter<VHFile>() {
 
     private val _indexId = _cursor.getColumnIndex(BaseColumns._ID)
-    private val _indexPath = _cursor.getColumnIndex("path_")
+    private val _indexPath = _cursor.getColumnIndex(TblFile.path_)
     /**
      * Ids of the checked rows, read by the delete action in AMain.
      */
@@ -65,7 +65,7 @@ class AdpFile(private val _activity : Activity, private val _cursor: Cursor) : R
 
     private val _clicker = View.OnClickListener {
         val i = Intent(_activity, AImage::class.java)
-        i.putExtra("ARG_FILE_ID", it.tag as Long)
+        i.putExtra(AImage.ARG_FILE_ID, it.tag as Long)
         _activity.startActivity(i)
     }
 

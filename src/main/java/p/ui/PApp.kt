@@ -26,7 +26,7 @@ class PApp : Application() {
         // id set in AdpFile.
         ViewTarget.setTagId(R.id.glide_tag)
 
-        if (MyPref.getPref("PREF_LOG_TO_FILE", false))
+        if (MyPref.getPref(MyPref.PREF_LOG_TO_FILE, MyPref.PREF_LOG_TO_FILE_DEFAULT))
             LogDog.fileMode(true)
     }
 
