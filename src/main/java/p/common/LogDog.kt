@@ -79,7 +79,7 @@ object LogDog : Thread.UncaughtExceptionHandler {
      */
     private fun getWriter(): PrintWriter? {
         if (writer_ != null) return writer_
-        if (Environment.getExternalStorageState() != android.os.Environment.MEDIA_MOUNTED) {
+        if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
             Log.w(TAG, "sdcard unmounted,skip dump exception")
             return null
         }
@@ -90,9 +90,7 @@ object LogDog : Thread.UncaughtExceptionHandler {
 
         try {
 
-            val f = FileWriter(file)
-
-            writer_ = PrintWriter(BufferedWriter(f))
+            writer_ = PrintWriter(BufferedWriter(FileWriter(file)))
 
         } catch (e: IOException) {
             Log.e(TAG, "Failed to open $PATH/$fileName_")
@@ -172,10 +170,7 @@ object LogDog : Thread.UncaughtExceptionHandler {
 
             // The report is renamed to, for example, "pkg.txt.<now>.txt", so the truncating
             // FileWriter of the next run cannot overwrite it.
-            val f1 = "$PATH/$fileName_"
-            val f = File(f1)
-            val f2 = "$PATH/$fileName_.$now.txt"
-            f.renameTo(File(f2))
+            File("$PATH/$fileName_").renameTo(File("$PATH/$fileName_.$now.txt"))
         }
     }
 
@@ -183,7 +178,7 @@ object LogDog : Thread.UncaughtExceptionHandler {
      * Must run before fileMode(true), because the file name is built from packageName_.
      */
     fun myInit() {
-        packageName_ = PApp.Companion.instance_!!.getPackageName()
+        packageName_ = PApp.instance_!!.packageName
         packageManager_ = PApp.instance_!!.packageManager
         // Logcat output is on only when the build fingerprint contains "generic".
         adb_ = Build.FINGERPRINT.contains("generic")

@@ -19,16 +19,13 @@ import java.util.Date
 
 object Util {
     // 1000 * 60 * 60 * 24
-    var MILLISECONDS_PER_DAY = 86_400_000L
-        private set
+    const val MILLISECONDS_PER_DAY = 86_400_000L
 
     // 1000 * 60 * 60
-    var MILLISECONDS_PER_HOUR = 3_600_000L
-        private set
+    const val MILLISECONDS_PER_HOUR = 3_600_000L
 
     // 1000 * 60 * 60 * 24 * 365
-    var MILLISECONDS_PER_YEAR = 31_536_000_000L
-        private set
+    const val MILLISECONDS_PER_YEAR = 31_536_000_000L
 
     private var toast_: Toast? = null
 
@@ -158,17 +155,14 @@ object Util {
             y = screenSize.y * 4
         }
 
-        val ret = Point()
-        ret.x = x
-        ret.y = y
-        return ret
+        return Point(x, y)
     }
 
     // 用于计算略缩图的尺寸
     fun calculateThumbnailSize(oldFile: String): Point {
-        val oldSize = Util.getBitmapSize(File(oldFile))
+        val oldSize = getBitmapSize(File(oldFile))
         val maxLen = 400
-        var bigWidthOrHeight = Math.max(oldSize.x, oldSize.y)
+        val bigWidthOrHeight = Math.max(oldSize.x, oldSize.y)
         val smallWidthOrHeight = Math.min(oldSize.y, oldSize.x)
         var rate = 1
         // rate only doubles, so it is always a power of two. E.g. 3000x2000: the long side needs 8
@@ -188,9 +182,9 @@ object Util {
      * method reports; change both together.
      */
     private fun calculateThumbnailRate(oldFile: String): Int {
-        val oldSize = Util.getBitmapSize(File(oldFile))
+        val oldSize = getBitmapSize(File(oldFile))
         val maxLen = 400
-        var bigWidthOrHeight = Math.max(oldSize.x, oldSize.y)
+        val bigWidthOrHeight = Math.max(oldSize.x, oldSize.y)
         val smallWidthOrHeight = Math.min(oldSize.y, oldSize.x)
         var rate = 1
         while (bigWidthOrHeight / rate > maxLen) {
@@ -209,7 +203,7 @@ object Util {
     @Throws(IOException::class)
     fun createThumbnail(fullFile: String, thumbnailFile: String) {
         val options = BitmapFactory.Options()
-        options.inSampleSize = Util.calculateThumbnailRate(fullFile)
+        options.inSampleSize = calculateThumbnailRate(fullFile)
         var fos: FileOutputStream? = null
         try {
             val truncated = BitmapFactory.decodeFile(fullFile, options)

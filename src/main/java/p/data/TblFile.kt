@@ -13,7 +13,7 @@ object TblFile : TableDef() {
 
 
     fun getPureFileName(full: String): String {
-        var i = full.lastIndexOf('/')
+        val i = full.lastIndexOf('/')
 
         if(i >= 0) {
             return full.substring(i + 1)

@@ -187,6 +187,6 @@ class AImage : AppCompatActivity() {
             DKey(this, _keyEnteredListener).show()
         } while (false)
 
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
     }
 }

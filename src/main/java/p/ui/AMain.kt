@@ -48,7 +48,7 @@ class AMain: AppCompatActivity() {
         // from the stream extra.
         if (intent.type != null)
             if (intent.type.startsWith("image/")) {
-                val imageUri = getIntent().getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                val imageUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                 intent.type = null
                 receiveUri(imageUri)
             }
@@ -148,7 +148,7 @@ class AMain: AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Results for other request codes and cancelled picks are ignored.
         if (data != null && resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGE) {
-            val uri = data!!.data
+            val uri = data.data
             receiveUri(uri!!)
         }
     }

@@ -11,7 +11,7 @@ import p.hideinjpg.R
  * Holds one row's views so they are looked up once per holder rather than on every bind.
  */
 class VHFile(v : View) : RecyclerView.ViewHolder(v) {
-    val tv_filename : TextView = v.findViewById(p.hideinjpg.R.id.tv_filename)
-    val iv : ImageView = v.findViewById(p.hideinjpg.R.id.iv)
+    val tv_filename : TextView = v.findViewById(R.id.tv_filename)
+    val iv : ImageView = v.findViewById(R.id.iv)
     val cb_select : CheckBox = v.findViewById(R.id.cb_select)
 }
