@@ -206,9 +206,9 @@ object Util {
         options.inSampleSize = calculateThumbnailRate(fullFile)
         var fos: FileOutputStream? = null
         try {
-            val truncated = BitmapFactory.decodeFile(fullFile, options)
+            val thumbnail = BitmapFactory.decodeFile(fullFile, options)
             fos = FileOutputStream(thumbnailFile)
-            truncated.compress(Bitmap.CompressFormat.JPEG, 80, fos)
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, fos)
             fos.flush()
         } catch (ex: Exception) {
             LogDog.e("Util", ex.message)

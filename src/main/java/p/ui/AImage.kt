@@ -70,10 +70,10 @@ class AImage : AppCompatActivity() {
         _count++
 
         if(_count == 10){//let's make a secret function to support log to file
-            val x = !MyPref.getPref(MyPref.PREF_LOG_TO_FILE, MyPref.PREF_LOG_TO_FILE_DEFAULT)
-            MyPref.setPref(MyPref.PREF_LOG_TO_FILE, x)
-            Util.showToast("Log to file: $x")
-            LogDog.fileMode(x)
+            val logToFile = !MyPref.getPref(MyPref.PREF_LOG_TO_FILE, MyPref.PREF_LOG_TO_FILE_DEFAULT)
+            MyPref.setPref(MyPref.PREF_LOG_TO_FILE, logToFile)
+            Util.showToast("Log to file: $logToFile")
+            LogDog.fileMode(logToFile)
         }
 
         if(isChecked) {

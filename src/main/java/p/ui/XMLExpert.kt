@@ -10,11 +10,11 @@ import org.xmlpull.v1.XmlPullParserFactory
 import p.hideinjpg.R
 
 /**
- * Reads and writes a wrapper of an optional KEY element holding a digest, then a TAG element
+ * Reads and writes a wrapper of an optional KEY element holding a digest, then an INFO element
  * wrapping one ROW of cipher text.
  */
 object XMLExpert {
-    const val TAG = "cssinfo"
+    const val INFO = "cssinfo"
     const val KEY = "csskey"
     const val ROW = "cssrow"
     /**
@@ -46,24 +46,24 @@ object XMLExpert {
     fun extract(xml : String) : String {
         _parser.setInput(StringReader(xml))
         var eventType = _parser.eventType
-        var inTagged = false
+        var inRow = false
         var inInfo = false
         var result = ""
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG) {
-                // ROW counts only inside TAG. The last row text wins, and the result is empty when
+                // ROW counts only inside INFO. The last row text wins, and the result is empty when
                 // there is none.
-                if (_parser.name == TAG)
+                if (_parser.name == INFO)
                     inInfo = true
                 else if (inInfo)
                     if (_parser.name == ROW)
-                        inTagged = true
+                        inRow = true
             }
-            else if (inTagged && eventType == XmlPullParser.TEXT)
+            else if (inRow && eventType == XmlPullParser.TEXT)
                 result = _parser.text
             else if (eventType == XmlPullParser.END_TAG) {
-                if (inTagged)
-                    inTagged = false
+                if (inRow)
+                    inRow = false
                 else if (inInfo)
                     inInfo = false
             }
@@ -79,12 +79,12 @@ object XMLExpert {
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
         if (userKey.isNotEmpty())
             sb.append("<").append(KEY).append(">").append(keyDigest(userKey)).append("</").append(KEY).append(">")
-        sb.append("<").append(TAG).append(">")
+        sb.append("<").append(INFO).append(">")
         sb.append("<").append(ROW).append(">")
         // k!! throws when there is no user key and instance_ is not set.
         sb.append(AESEncryptor.encrypt(s, k!!))
         sb.append("</").append(ROW).append(">")
-        sb.append("</").append(TAG).append(">")
+        sb.append("</").append(INFO).append(">")
         return sb.toString()
     }
 }
