@@ -244,7 +244,7 @@ object DB {
         return ret
     }
     fun getIntMinus1(t: TableDef, column: String, id: Long): Int {
-        return getIntMinus1(t, column, TableDef.ID_ + "=" + id)
+        return getIntMinus1(t, column, "_id=" + id)
     }
 
     fun getLongMinus1(t: TableDef, column: String, where: String): Long {
@@ -261,7 +261,7 @@ object DB {
         return ret
     }
     fun getLongMinus1(t: TableDef, column: String, id: Long): Long {
-        return getLongMinus1(t, column, TableDef.ID_ + "=" + id)
+        return getLongMinus1(t, column, "_id=" + id)
     }
 
     fun getString(t: TableDef, column: String, where: String?): String? {
@@ -278,7 +278,7 @@ object DB {
         return ret
     }
     fun getString(t: TableDef, column: String, id: Long): String? {
-        return getString(t, column, TableDef.ID_ + "=" + id)
+        return getString(t, column, "_id=" + id)
     }
 
     private const val TAG = "DB"
